@@ -1,0 +1,48 @@
+package io.pelmevex.common;
+
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
+
+import java.lang.reflect.Method;
+
+class CallbackHooks extends Hooks {
+
+    public String app;
+    Method callbackMethod;
+
+    public CallbackHooks(String app, String url, String method, char[] type, String callback) {
+        super(url, method, type);
+        String[] entry = callback.split(":");
+        try {
+            Class cls = Class.forName(entry[0]);
+            callbackMethod = cls.getMethod(entry[1], new Class[] { HttpRequest.class });
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public HttpResponse processBefore(HttpRequest request) {
+        Serializer obj = null;
+        HttpResponse response;
+        try {
+            obj = (Serializer) callbackMethod.invoke(null, request);
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            if (obj == null) {
+                response = new HttpResponse(request, HttpVersion.HTTP_1_1, HttpResponseStatus.NO_CONTENT);
+            } else {
+                response = new HttpResponse(request, HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+                obj.serialize(request, response);
+            }
+        }
+        return response;
+    }
+
+    @Override
+    public HttpResponse processAfter(HttpRequest request, HttpResponse response) {
+        return null;
+    }
+
+}
