@@ -171,9 +171,10 @@ public class AuthHandler extends HttpPreProcessor {
             Signature sig = Signature.getInstance("SHA1withECDSA", "BC");
             sig.initVerify(pk);
             sig.update(message.getBytes());
-            if (sig.verify(b))
+            if (sig.verify(b)) {
                 req.setCookieAuth(email_id);
-            else
+                return true;
+            } else
                 throw new UnAuthorisedException();
             
         } catch (NoSuchAlgorithmException e) {
@@ -187,8 +188,8 @@ public class AuthHandler extends HttpPreProcessor {
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        return false;
+        // A signature that fails to verify, or a key that cannot be read
+        throw new UnAuthorisedException();
     }
     
     private static boolean isWithin(File base, File f) {

@@ -67,12 +67,15 @@ public class HooksHandler extends HttpPrePostProcessor {
         for (int index = 0; index < array.length(); index++) {
             UrlHooks h = UrlHooks.deserialize(array.getJSONObject(index));
             ArrayList<Character> hookTypes = new ArrayList<Character>();
-            for (int rindex = 0; rindex < restricted.size(); rindex++) {
-                RestrictedHooks r = restricted.get(rindex);
-                // Types are taken in order until the first restricted one
-                for (int tindex = 0; tindex < h.type.length && !r.isRestricted(h, h.type[tindex]); tindex++) {
-                    hookTypes.add(new Character(h.type[tindex]));
+            // Types are taken in order until the first restricted one
+            types:
+            for (int tindex = 0; tindex < h.type.length; tindex++) {
+                for (int rindex = 0; rindex < restricted.size(); rindex++) {
+                    if (restricted.get(rindex).isRestricted(h, h.type[tindex])) {
+                        break types;
+                    }
                 }
+                hookTypes.add(new Character(h.type[tindex]));
             }
             if (!hookTypes.isEmpty()) {
                 Character[] typeArray = hookTypes.toArray(new Character[0]);

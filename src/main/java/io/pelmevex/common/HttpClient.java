@@ -13,6 +13,7 @@ import io.netty.handler.codec.http.DefaultFullHttpRequest;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpHeaderValues;
 import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.codec.http.QueryStringEncoder;
 
@@ -57,10 +58,11 @@ public class HttpClient {
      * @throws Exception if worst happened
      */
     public static HttpResponse request(String method, String url, Map<String, String> headers,  Map<String, String> params, byte [] data) throws Exception {
-        // A URI without a scheme is treated as http, and one without a host goes to 127.0.0.1.
+        // A URI without a scheme is treated as http. The socket path of http+unix is no host name
+        // to URI, so its raw authority is taken; a URI without either goes to 127.0.0.1.
         URI uri = new URI(url);
         String scheme = uri.getScheme() == null? "http" : uri.getScheme();
-        String host = uri.getHost() == null? "127.0.0.1" : uri.getHost();
+        String host = uri.getHost() != null? uri.getHost() : uri.getRawAuthority() != null? uri.getRawAuthority() : "127.0.0.1";
         String path = uri.getPath();
         HttpResponseHolder responseHolder = new HttpResponseHolder();
 
@@ -104,6 +106,8 @@ public class HttpClient {
             if (data != null) {
                 request = new DefaultFullHttpRequest(
                         HttpVersion.HTTP_1_1, new HttpMethod(method), enc.toString(), Unpooled.copiedBuffer(data));
+                // Without a length the server takes the request to have no body.
+                HttpUtil.setContentLength(request, data.length);
             } else {
                 request = new DefaultFullHttpRequest(
                         HttpVersion.HTTP_1_1, new HttpMethod(method), enc.toString());

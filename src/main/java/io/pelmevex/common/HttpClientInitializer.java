@@ -1,16 +1,16 @@
 package io.pelmevex.common;
 
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
-import io.netty.channel.socket.SocketChannel;
 import io.netty.handler.codec.http.HttpClientCodec;
 
 /**
  * Builds the client pipeline used by HttpClient.request; every connection gets the same response
  * holder.
  */
-class HttpClientInitializer extends ChannelInitializer<SocketChannel> {
+class HttpClientInitializer extends ChannelInitializer<Channel> {
     HttpResponseHolder response;
 
     public HttpClientInitializer(HttpResponseHolder response) {
@@ -21,7 +21,7 @@ class HttpClientInitializer extends ChannelInitializer<SocketChannel> {
      * The codec must come first so that HttpClientHandler receives decoded HTTP messages instead
      * of raw bytes.
      */
-    public void initChannel(SocketChannel ch) {
+    public void initChannel(Channel ch) {
         ChannelPipeline p = ch.pipeline();
         p.addLast(new ChannelHandler[]{new HttpClientCodec()});
         p.addLast(new ChannelHandler[]{new HttpClientHandler(response)});
