@@ -70,8 +70,9 @@ public class ActionHandler extends SimpleChannelInboundHandler<HttpRequest> {
         }
         HttpResponseStatus status = HttpResponseStatus.OK;
         if (result instanceof StatusTuple) {
-            status = ((StatusTuple) result).status;
-            result = ((StatusTuple) result).data == null ? "" : ((StatusTuple) result).data;
+            StatusTuple tuple = (StatusTuple) result;
+            status = tuple.status;
+            result = tuple.data == null ? "" : tuple.data;
         }
         return new HttpResponse(req, HttpVersion.HTTP_1_1, status, Unpooled.copiedBuffer(result.toString(), CharsetUtil.UTF_8));
     }
