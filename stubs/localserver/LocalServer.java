@@ -108,7 +108,9 @@ public class LocalServer extends SimpleChannelInboundHandler<FullHttpRequest> {
     FullHttpResponse base(FullHttpRequest req, QueryStringDecoder query, String call) throws Exception {
         Map<String, List<String>> params = query.parameters();
         if (call.startsWith("tokenauth/app/") && call.contains("/token/")) {
-            Map<String, Object> token = this.<Map<String, Object>>section("tokens").get(call.substring(call.lastIndexOf('/') + 1));
+            // The token is the last segment of the path, percent-encoded by the caller
+            String raw = query.rawPath().substring(query.rawPath().lastIndexOf('/') + 1);
+            Map<String, Object> token = this.<Map<String, Object>>section("tokens").get(QueryStringDecoder.decodeComponent(raw));
             if (token == null) {
                 return reply(HttpResponseStatus.NOT_FOUND, "");
             }

@@ -9,6 +9,7 @@ import io.netty.util.CharsetUtil;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.nio.file.Path;
 import java.security.InvalidKeyException;
 import java.security.KeyFactory;
@@ -44,6 +45,8 @@ import org.json.JSONObject;
 public class AuthHandler extends HttpPreProcessor {
     
     private String AUTH_COOKIE_NAME = "auth";
+    // An auth cookie's ts is its signing time in epoch ms; it is refused once older than this
+    private long AUTH_COOKIE_MAX_AGE = 24 * 60 * 60 * 1000;
     
     @Override
     public Object process(HttpRequest req) {
@@ -75,12 +78,14 @@ public class AuthHandler extends HttpPreProcessor {
         if (token == null)
             return false;
         // Look up the token details and reject the request if the token has expired
-        final String url = "/pelmevex/base/tokenauth/app/**/token/" + token;
+        final String url = "/pelmevex/base/tokenauth/app/**/token/" + URLEncoder.encode(token, CharsetUtil.UTF_8);
         HttpResponse response = Utils.requestLocalServer("GET", url, null); 
+        if (response.statusCode() != 200)
+            throw new UnAuthorisedException();
         String content = response.content().toString(CharsetUtil.UTF_8);
 
         JSONObject jsonObj = new JSONObject(content);
-        String expiry = (String) jsonObj.get("expiry");
+        String expiry = (String) jsonObj.opt("expiry");
         if (expiry == null)
             throw new UnAuthorisedException();
         Date expiry_time = new Date(Long.parseLong(expiry));
@@ -92,9 +97,10 @@ public class AuthHandler extends HttpPreProcessor {
     }
     
     private static PublicKey getECDSAPublicKey(String keyPath) throws Exception {
-        PemReader pemReader = new PemReader(new InputStreamReader(new FileInputStream(keyPath)));
-        
-        byte[] pem = pemReader.readPemObject().getContent();
+        byte[] pem;
+        try (PemReader pemReader = new PemReader(new InputStreamReader(new FileInputStream(keyPath)))) {
+            pem = pemReader.readPemObject().getContent();
+        }
         ASN1InputStream input = new ASN1InputStream(pem);
         ASN1Primitive p = input.readObject();
         ASN1Sequence asn1 = ASN1Sequence.getInstance( p );
@@ -115,9 +121,10 @@ public class AuthHandler extends HttpPreProcessor {
     }
     
     private static PublicKey getPublicKey(String keyPath, String algorithm) throws Exception {
-        PemReader pemReader = new PemReader(new InputStreamReader(new FileInputStream(keyPath)));
-        
-        byte[] content = pemReader.readPemObject().getContent();
+        byte[] content;
+        try (PemReader pemReader = new PemReader(new InputStreamReader(new FileInputStream(keyPath)))) {
+            content = pemReader.readPemObject().getContent();
+        }
         X509EncodedKeySpec publicKeySpec = new X509EncodedKeySpec(content);
         KeyFactory kf = KeyFactory.getInstance(algorithm, "BC");
         return kf.generatePublic(publicKeySpec);        
@@ -144,6 +151,8 @@ public class AuthHandler extends HttpPreProcessor {
         if (authCookie == null)
             return false;
         String[] cookie_params = authCookie.value().split("#");
+        if (cookie_params.length < 3)
+            throw new UnAuthorisedException();
         String email_id = cookie_params[0];
         String ts = cookie_params[1];
         String signature = cookie_params[2]; 
@@ -171,7 +180,7 @@ public class AuthHandler extends HttpPreProcessor {
             Signature sig = Signature.getInstance("SHA1withECDSA", "BC");
             sig.initVerify(pk);
             sig.update(message.getBytes());
-            if (sig.verify(b)) {
+            if (sig.verify(b) && System.currentTimeMillis() - Long.parseLong(ts) <= AUTH_COOKIE_MAX_AGE) {
                 req.setCookieAuth(email_id);
                 return true;
             } else
@@ -188,7 +197,8 @@ public class AuthHandler extends HttpPreProcessor {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // A signature that fails to verify, or a key that cannot be read
+        // A signature that fails to verify, a cookie older than AUTH_COOKIE_MAX_AGE or a ts that is
+        // no number, or a key that cannot be read
         throw new UnAuthorisedException();
     }
     
@@ -204,9 +214,13 @@ public class AuthHandler extends HttpPreProcessor {
             return false;
         
         String [] s = internal.split(";");
+        if (s.length < 2)
+            throw new UnAuthorisedException();
         String prefix = s[0];
         String signature = s[1];
         String [] p = prefix.split("/");
+        if (p.length < 2)
+            throw new UnAuthorisedException();
         
         //get parent dir of pubKey file, look for <provider_code>_<app_code>.pub in that dir
         File f = new File(Config.pubKey);
@@ -247,6 +261,8 @@ public class AuthHandler extends HttpPreProcessor {
         String signature = req.headers().get("X-Auth-Signature");
         if (signature == null)
             return false;
+        if (signature.indexOf(";") < 0)
+            throw new UnAuthorisedException();
         String prefix = signature.substring(0, signature.indexOf(";"));
         boolean ret = false;
         if(prefix.equals("CENTRALPORTAL")) {
@@ -278,6 +294,8 @@ public class AuthHandler extends HttpPreProcessor {
     
     private boolean verifySignature(String keyFile, String header, HttpRequest req) {
         String[] s = header.split(";");
+        if (s.length < 2)
+            return false;
         String prefix = s[0];
         String signature = s[1];
         

@@ -63,7 +63,7 @@ public class HttpClient {
         URI uri = new URI(url);
         String scheme = uri.getScheme() == null? "http" : uri.getScheme();
         String host = uri.getHost() != null? uri.getHost() : uri.getRawAuthority() != null? uri.getRawAuthority() : "127.0.0.1";
-        String path = uri.getPath();
+        String path = uri.getRawPath();
         HttpResponseHolder responseHolder = new HttpResponseHolder();
 
         // getPort() returns -1 when the URI has no port. Only plain http falls back to 80, so

@@ -21,8 +21,10 @@ import org.bouncycastle.util.io.pem.PemReader;
 
 public class Utils {
     private static PrivateKey getPrivateKey(String keyPath) throws Exception {
-        PemReader pemReader = new PemReader(new InputStreamReader(new FileInputStream(keyPath)));
-        byte[] content = pemReader.readPemObject().getContent();
+        byte[] content;
+        try (PemReader pemReader = new PemReader(new InputStreamReader(new FileInputStream(keyPath)))) {
+            content = pemReader.readPemObject().getContent();
+        }
         PKCS8EncodedKeySpec privKeySpec = new PKCS8EncodedKeySpec(content);
         KeyFactory kf = KeyFactory.getInstance("RSA", "BC");
         return kf.generatePrivate(privKeySpec);
@@ -87,6 +89,7 @@ public class Utils {
         try {
             return HttpClient.request(method, uri, headers, params, data);
         } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
     }

@@ -3,6 +3,8 @@ package io.pelmevex.common;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -44,17 +46,20 @@ class AuthTest {
     void tokensPassUntilTheyExpire() throws Exception {
         assertEquals("{\"from\":null,\"userId\":null,\"email\":null}", whoami(Map.of("X-Auth-Token", "valid-token")));
         assertEquals("401", whoami(Map.of("X-Auth-Token", "expired-token")));
+        assertEquals("{\"from\":null,\"userId\":null,\"email\":null}", whoami(Map.of("X-Auth-Token", "a2V5/dG9r+ZW4=")));
     }
 
     @Test
     void cookiesAreCheckedWithTheUsersKeyFetchedWhenMissing() throws Exception {
         Path key = Path.of("example/keys/greeter-users/alice@example.com.pub");
         Files.deleteIfExists(key);
-        String cookie = TestApps.cookie("alice@example.com", "1700000000");
+        String ts = String.valueOf(System.currentTimeMillis());
+        String cookie = TestApps.cookie("alice@example.com", ts);
         assertEquals("{\"from\":null,\"userId\":null,\"email\":\"alice@example.com\"}", whoami(Map.of("Cookie", cookie)));
         assertTrue(Files.exists(key));
-        assertEquals("401", whoami(Map.of("Cookie", cookie.replace("#1700000000#", "#1700000001#"))));
+        assertEquals("401", whoami(Map.of("Cookie", cookie.replace("#" + ts + "#", "#1" + ts + "#"))));
         assertEquals("401", whoami(Map.of("Cookie", cookie.replace("auth=alice@example.com", "auth=../../store/alice@example.com"))));
+        assertEquals("401", whoami(Map.of("Cookie", TestApps.cookie("alice@example.com", "1700000000000"))));
     }
 
     @Test
@@ -65,6 +70,28 @@ class AuthTest {
                 signed("APPSPORTAL/bob@example.com", "X-Auth-Signature", "example/keys/apps.pem"));
         assertEquals("401", signed("CENTRALPORTAL", "X-Auth-Signature", "example/keys/apps.pem"));
         assertEquals("401", signed("OTHERPORTAL", "X-Auth-Signature", "example/keys/central.pem"));
+    }
+
+    static int openKeyFiles(long pid) throws IOException {
+        int open = 0;
+        try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/" + pid + "/fd"))) {
+            for (Path fd : fds) {
+                try {
+                    open += Files.readSymbolicLink(fd).toString().matches(".*/example/keys/.*\\.(pem|pub)") ? 1 : 0;
+                } catch (IOException closed) {
+                }
+            }
+        }
+        return open;
+    }
+
+    @Test
+    void keyFilesAreClosedAfterEachUse() throws Exception {
+        TestApps.signAs("watcher", "example/keys/acme_watcher.pem");
+        Utils.requestLocalServer("GET", WHOAMI, null);
+        whoami(Map.of("Cookie", TestApps.cookie("alice@example.com", String.valueOf(System.currentTimeMillis()))));
+        assertEquals(0, openKeyFiles(ProcessHandle.current().pid()));
+        assertEquals(0, openKeyFiles(TestApps.greeter.pid()));
     }
 
     @Test

@@ -23,7 +23,7 @@ class PermissionsTest {
 
     static int status(String path, String user) throws Exception {
         return TestApps.get("http://localhost/acme/greeter/" + path,
-                user == null ? null : Map.of("Cookie", TestApps.cookie(user, "1700000000"))).statusCode();
+                user == null ? null : Map.of("Cookie", TestApps.cookie(user, String.valueOf(System.currentTimeMillis())))).statusCode();
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.bouncycastle.util.io.pem.PemReader;
  */
 class TestApps {
     static boolean started;
+    static Process greeter;
 
     static synchronized void start() throws Exception {
         if (started) {
@@ -35,6 +36,7 @@ class TestApps {
         for (String app : new String[]{"greeter", "watcher"}) {
             Process p = launch(new File("target/" + app + ".log"), "example/" + app + ".yaml");
             Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+            greeter = greeter == null ? p : greeter;
         }
         awaitPort(8081);
         awaitPort(8082);
@@ -78,9 +80,10 @@ class TestApps {
 
     /** The auth cookie of a user: email#ts#base64(SHA1withECDSA("email#ts")). */
     static String cookie(String email, String ts) throws Exception {
-        PemReader pem = new PemReader(Files.newBufferedReader(Path.of("example/keys/store", email + ".pem")));
         Signature sig = Signature.getInstance("SHA1withECDSA", "BC");
-        sig.initSign(KeyFactory.getInstance("EC", "BC").generatePrivate(new PKCS8EncodedKeySpec(pem.readPemObject().getContent())));
+        try (PemReader pem = new PemReader(Files.newBufferedReader(Path.of("example/keys/store", email + ".pem")))) {
+            sig.initSign(KeyFactory.getInstance("EC", "BC").generatePrivate(new PKCS8EncodedKeySpec(pem.readPemObject().getContent())));
+        }
         sig.update((email + "#" + ts).getBytes());
         return "auth=" + email + "#" + ts + "#" + Base64.encodeBase64String(sig.sign());
     }
