@@ -12,6 +12,7 @@ class CallbackHooks extends Hooks {
 
     public CallbackHooks(String app, String url, String method, char[] type, String callback) {
         super(url, method, type);
+        this.app = app;
         String[] entry = callback.split(":");
         try {
             Class cls = Class.forName(entry[0]);
@@ -29,6 +30,8 @@ class CallbackHooks extends Hooks {
             obj = (Serializer) callbackMethod.invoke(null, request);
         } catch (Exception e) {
             e.printStackTrace();
+            // A callback that fails answers 500, not an empty success
+            return new HttpResponse(request, HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR);
         } finally {
             if (obj == null) {
                 response = new HttpResponse(request, HttpVersion.HTTP_1_1, HttpResponseStatus.NO_CONTENT);

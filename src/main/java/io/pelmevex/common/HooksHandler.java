@@ -39,6 +39,7 @@ public class HooksHandler extends HttpPrePostProcessor {
             InputStream input = new FileInputStream(new File(Config.hooksMap));
             Yaml yaml = new Yaml();
             Map<String, Object> data = (Map<String, Object>) yaml.load(input);
+            input.close();
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 if (entry.getKey().equals("hook")) {
                     ArrayList<Object> array = (ArrayList<Object>) entry.getValue();

@@ -59,7 +59,7 @@ public abstract class HttpPrePostProcessor extends SimpleChannelInboundHandler<O
             return;
         }
         HttpResponse response = new HttpResponse(req, HttpVersion.HTTP_1_1, status, Unpooled.copiedBuffer(data.toString(), CharsetUtil.UTF_8));
-        ctx.fireChannelRead(response.retain());
+        ctx.fireChannelRead(response);
     }
 
     /**

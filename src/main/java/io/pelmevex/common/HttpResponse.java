@@ -74,7 +74,6 @@ public class HttpResponse extends DefaultFullHttpResponse {
         // the body only when the body started empty.
         this.content().writeBytes(Unpooled.copiedBuffer(data));
         this.headers().set("Content-Length", data.readableBytes());
-        content().setBytes(0, data);
     }
 
     /**

@@ -90,6 +90,9 @@ class HooksTest {
         HttpResponse unmatched = Utils.requestLocalServer("POST", "/acme/watcher/_/hooks",
                 Map.of("method", "GET", "url", "/acme/greeter/missing"), "application/json", "{}".getBytes());
         assertEquals("200 ", unmatched.statusCode() + " " + TestApps.body(unmatched));
+        HttpResponse failed = Utils.requestLocalServer("POST", "/acme/watcher/_/hooks",
+                Map.of("method", "GET", "url", "/acme/greeter/hello/X"), "application/json", "hi".getBytes());
+        assertEquals(500, failed.statusCode());
         HttpRequest req = new HttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/", Unpooled.buffer());
         assertEquals(204, new CallbackHooks("acme/greeter", "/x", "GET", "B".toCharArray(), HooksTest.class.getName() + ":nothing")
                 .processBefore(req).statusCode());
