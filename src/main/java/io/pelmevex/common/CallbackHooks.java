@@ -32,13 +32,12 @@ class CallbackHooks extends Hooks {
             e.printStackTrace();
             // A callback that fails answers 500, not an empty success
             return new HttpResponse(request, HttpVersion.HTTP_1_1, HttpResponseStatus.INTERNAL_SERVER_ERROR);
-        } finally {
-            if (obj == null) {
-                response = new HttpResponse(request, HttpVersion.HTTP_1_1, HttpResponseStatus.NO_CONTENT);
-            } else {
-                response = new HttpResponse(request, HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-                obj.serialize(request, response);
-            }
+        }
+        if (obj == null) {
+            response = new HttpResponse(request, HttpVersion.HTTP_1_1, HttpResponseStatus.NO_CONTENT);
+        } else {
+            response = new HttpResponse(request, HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+            obj.serialize(request, response);
         }
         return response;
     }
