@@ -36,7 +36,9 @@ class TestApps {
         for (String app : new String[]{"greeter", "watcher"}) {
             Process p = launch(new File("target/" + app + ".log"), "example/" + app + ".yaml");
             Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
-            greeter = greeter == null ? p : greeter;
+            if (app.equals("greeter")) {
+                greeter = p;
+            }
         }
         awaitPort(8081);
         awaitPort(8082);
