@@ -20,6 +20,7 @@ import io.netty.handler.codec.http.FullHttpResponse;
 import io.netty.handler.codec.http.HttpObjectAggregator;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpUtil;
 import io.netty.handler.codec.http.HttpVersion;
 import io.netty.util.CharsetUtil;
 
@@ -45,6 +46,7 @@ class HttpClientTest {
                                 FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.CREATED,
                                         Unpooled.copiedBuffer(req.method() + " " + req.uri(), CharsetUtil.UTF_8));
                                 response.headers().set("X-Socket", "yes");
+                                HttpUtil.setContentLength(response, response.content().readableBytes());
                                 ctx.writeAndFlush(response).addListener(ChannelFutureListener.CLOSE);
                             }
                         });
