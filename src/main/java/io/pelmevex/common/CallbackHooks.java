@@ -16,7 +16,7 @@ class CallbackHooks extends Hooks {
         String[] entry = callback.split(":");
         try {
             Class cls = Class.forName(entry[0]);
-            callbackMethod = cls.getMethod(entry[1], new Class[] { HttpRequest.class });
+            callbackMethod = cls.getMethod(entry[1], HttpRequest.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

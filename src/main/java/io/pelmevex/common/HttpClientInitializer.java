@@ -1,7 +1,6 @@
 package io.pelmevex.common;
 
 import io.netty.channel.Channel;
-import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.handler.codec.http.HttpClientCodec;
@@ -23,7 +22,7 @@ class HttpClientInitializer extends ChannelInitializer<Channel> {
      */
     public void initChannel(Channel ch) {
         ChannelPipeline p = ch.pipeline();
-        p.addLast(new ChannelHandler[]{new HttpClientCodec()});
-        p.addLast(new ChannelHandler[]{new HttpClientHandler(response)});
+        p.addLast(new HttpClientCodec());
+        p.addLast(new HttpClientHandler(response));
     }
 }
