@@ -38,7 +38,7 @@ public class HooksHandler extends HttpPrePostProcessor {
         } else {
             InputStream input = new FileInputStream(new File(Config.hooksMap));
             Yaml yaml = new Yaml();
-            Map<String, Object> data = (Map<String, Object>) yaml.load(input);
+            Map<String, Object> data = yaml.load(input);
             input.close();
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                 if (entry.getKey().equals("hook")) {
@@ -53,7 +53,7 @@ public class HooksHandler extends HttpPrePostProcessor {
                     for (int index = 0; index < array.size(); index++) {
                         Map<String, Object> h = (Map<String, Object>) array.get(index);
                         ArrayList<String> except = h.containsKey("except") ? (ArrayList<String>) h.get("except") : null;
-                        RestrictedHooks rh = new RestrictedHooks((String) h.get("url"), (String) h.get("method"), ((String) h.get("type")).toCharArray(), except != null ? except : null);
+                        RestrictedHooks rh = new RestrictedHooks((String) h.get("url"), (String) h.get("method"), ((String) h.get("type")).toCharArray(), except);
                         restricted.add(rh);
                     }
                 }
@@ -76,13 +76,12 @@ public class HooksHandler extends HttpPrePostProcessor {
                         break types;
                     }
                 }
-                hookTypes.add(new Character(h.type[tindex]));
+                hookTypes.add(h.type[tindex]);
             }
             if (!hookTypes.isEmpty()) {
-                Character[] typeArray = hookTypes.toArray(new Character[0]);
                 char[] chars = new char[hookTypes.size()];
-                for (int tindex = 0; tindex < typeArray.length; tindex++) {
-                    chars[tindex] = typeArray[tindex];
+                for (int tindex = 0; tindex < chars.length; tindex++) {
+                    chars[tindex] = hookTypes.get(tindex);
                 }
                 h.type = chars;
                 hooks.add(h);
