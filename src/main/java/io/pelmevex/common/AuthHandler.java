@@ -19,7 +19,6 @@ import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
-import java.security.interfaces.ECPublicKey;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -92,7 +91,7 @@ public class AuthHandler extends HttpPreProcessor {
         Date current_time = new Date();
         if (!expiry_time.after(current_time))
             throw new UnAuthorisedException();
-        req.setTokenAuth((String) ((JSONObject) jsonObj.get("app")).get("id"));
+        req.setTokenAuth(jsonObj.getJSONObject("app").getString("id"));
         return true;
     }
     
@@ -112,8 +111,7 @@ public class AuthHandler extends HttpPreProcessor {
         ECNamedCurveSpec params = new ECNamedCurveSpec("prime192v1", spec.getCurve(), spec.getG(), spec.getN());
         ECPoint point = ECPointUtil.decodePoint(params.getCurve(), content);
         ECPublicKeySpec pubKeySpec = new ECPublicKeySpec(point, params);
-        ECPublicKey pk = (ECPublicKey)kf.generatePublic(pubKeySpec);        
-        return pk;
+        return kf.generatePublic(pubKeySpec);
     }
     
     private static PublicKey getPublicKey(String keyPath) throws Exception {

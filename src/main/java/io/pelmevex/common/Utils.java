@@ -64,9 +64,9 @@ public class Utils {
 
         if (params != null) {
             message += "?";
-            Iterator it = params.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> it = params.entrySet().iterator();
             while(it.hasNext()) {
-                Map.Entry<String, String> entry = (Map.Entry) it.next();
+                Map.Entry<String, String> entry = it.next();
                 enc.addParam(entry.getKey(), entry.getValue());
 
                 message += entry.getKey() + "=" + entry.getValue();
